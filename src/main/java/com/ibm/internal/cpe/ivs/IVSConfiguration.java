@@ -381,6 +381,11 @@ public class IVSConfiguration
 	{
 		return (int)this.writeTimeout;
 	}
+
+	public int getFtpUploadTimeout()
+	{
+		return (int)this.ftpUploadTimeout;
+	}
 	
 	public String getFunctionalId()
 	{

@@ -132,6 +132,7 @@ public class VideoAPI
         channelId = configuration.getChannelId ();
         connectTimeout = configuration.getConnectionTimeout ();
         readTimeout = configuration.getReadTimeout ();
+        ftpUploadTimeout = configuration.getFtpUploadTimeout ();
         hostNameValidation = configuration.getCertValidationEnabled();
         weblogic = configuration.getWeblogic();
         closeConnection = configuration.getConnectionCloseRequired();

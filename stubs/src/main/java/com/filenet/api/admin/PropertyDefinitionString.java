@@ -1,0 +1,6 @@
+/* Stand-in for the content engine's Java API: only the members this project calls. */
+package com.filenet.api.admin;
+
+public interface PropertyDefinitionString extends PropertyDefinition {
+	void set_MaximumLengthString(Integer value);
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the content engine's Java API: only the members this project calls. */
+package com.filenet.api.collection;
+
+import java.util.Iterator;
+
+public interface EngineCollection {
+	Iterator iterator();
+	boolean isEmpty();
+}

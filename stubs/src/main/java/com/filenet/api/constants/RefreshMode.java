@@ -1,0 +1,6 @@
+/* Stand-in for the content engine's Java API: only the members this project calls. */
+package com.filenet.api.constants;
+
+public enum RefreshMode {
+	REFRESH, NO_REFRESH
+}

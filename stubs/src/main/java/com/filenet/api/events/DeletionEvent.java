@@ -1,0 +1,5 @@
+/* Stand-in for the content engine's Java API: only the members this project calls. */
+package com.filenet.api.events;
+
+public interface DeletionEvent extends ObjectChangeEvent {
+}
