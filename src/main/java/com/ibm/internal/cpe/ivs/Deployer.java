@@ -167,7 +167,7 @@ public class Deployer
 
 		trace.traceDetail("Deployer.create IVS prune job sweep action");
 		createPruneJobSweepAction( cm, admins, cuser);
-		out("Created IVS Prune Job Sweep Action (IVS Upload Job Sweep Action)");
+		out("Created IVS Prune Job Sweep Action (IVS Prune Job Sweep Action)");
 
 		return;
 	}
