@@ -33,12 +33,18 @@ public class TestSupport
 	/** Runs CmdLine with the given arguments and returns what it printed. */
 	public static String run(String... args)
 	{
+		return capture(() -> CmdLine.main(args));
+	}
+
+	/** Runs the code and returns what it printed to standard output, which also gets it. */
+	public static String capture(Runnable code)
+	{
 		PrintStream old = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
 		try
 		{
-			CmdLine.main(args);
+			code.run();
 		}
 		finally
 		{

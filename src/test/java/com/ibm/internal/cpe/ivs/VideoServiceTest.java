@@ -110,19 +110,16 @@ public class VideoServiceTest
 		VideoAPI api = new VideoAPI();
 		api.setConfig(json);
 		api.logonEVS();
-		java.io.PrintStream old = System.out;
-		java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-		System.setOut(new java.io.PrintStream(buf, true));
+		String out;
 		try
 		{
-			api.showChannels();
+			out = TestSupport.capture(api::showChannels);
 		}
 		finally
 		{
-			System.setOut(old);
 			log.none();
 		}
-		assertTrue(buf.toString().matches("(?s).*VideoAPI.response: 200 : .*\"1001\".*\"1002\".*"));
+		assertTrue(out.matches("(?s).*VideoAPI.response: 200 : .*\"1001\".*\"1002\".*"));
 	}
 
 	@Test
