@@ -251,6 +251,10 @@ public class Engine {
 			if (deleted) {
 				if (isNew)
 					return;
+				if (cls.equals("ClassDefinition"))
+					for (Obj i : st.objects.values())
+						if (i.cls.equalsIgnoreCase((String) props.get("SymbolicName")))
+							throw new EngineRuntimeException(ExceptionCode.E_NOT_SUPPORTED, "class " + props.get("SymbolicName") + " has instances");
 				remove(st, id);
 				st.dom.write();
 				Host.fire(st, "DeletionEvent", proxy(this));
@@ -629,13 +633,8 @@ public class Engine {
 				{ "ReferentialContainmentRelationship", "Tail" }, { "Annotation", "AnnotatedObject" } })
 			for (Obj r : select(st, link[0], link[1], id))
 				st.objects.remove(r.id);
-		if (o.cls.equals("ClassDefinition")) {
-			for (Obj i : new ArrayList<Obj>(st.objects.values()))
-				if (i.cls.equalsIgnoreCase((String) o.props.get("SymbolicName")))
-					remove(st, i.id);
-			if (o.props.get("TableDefinition") != null)
-				st.objects.remove(((Ref) o.props.get("TableDefinition")).id());
-		}
+		if (o.cls.equals("ClassDefinition") && o.props.get("TableDefinition") != null)
+			st.objects.remove(((Ref) o.props.get("TableDefinition")).id());
 	}
 
 	// ---- classes ----

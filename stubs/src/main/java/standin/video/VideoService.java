@@ -8,12 +8,12 @@
  */
 package standin.video;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
@@ -392,37 +392,16 @@ public class VideoService {
 
 	// ---- helpers ----
 
-	/** Form body. The client sends values unencoded, so a value is decoded only if it holds a
-	 *  valid %XX escape; a piece without '=' belongs to the value before it (unencoded '&'). */
+	/** Form body (application/x-www-form-urlencoded): name=value pairs joined by '&'. */
 	static Map<String, String> form(String body) {
 		Map<String, String> f = new LinkedHashMap<>();
-		String last = null;
-		for (String piece : body.split("&", -1)) {
+		for (String piece : body.split("&")) {
 			int eq = piece.indexOf('=');
-			if (eq > 0) {
-				last = decode(piece.substring(0, eq).trim());
-				f.put(last, decode(piece.substring(eq + 1)));
-			} else if (last != null) {
-				f.put(last, f.get(last) + "&" + decode(piece));
-			}
+			if (eq > 0)
+				f.put(URLDecoder.decode(piece.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(piece.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		return f;
-	}
-
-	private static String decode(String s) {
-		if (!s.matches("(?s).*%[0-9A-Fa-f]{2}.*")) return s;
-		byte[] b = s.getBytes(StandardCharsets.UTF_8);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int i = 0; i < b.length; i++) {
-			int hi = i + 2 < b.length ? Character.digit(b[i + 1], 16) : -1, lo = hi < 0 ? -1 : Character.digit(b[i + 2], 16);
-			if (b[i] == '%' && lo >= 0) {
-				out.write(hi * 16 + lo);
-				i += 2;
-			} else {
-				out.write(b[i] == '+' ? ' ' : b[i]);
-			}
-		}
-		return out.toString(StandardCharsets.UTF_8);
 	}
 
 	/** One cue's text: a blank line or an arrow would end or break the cue. */

@@ -226,7 +226,8 @@ public class CommonOE
 		   throw new RuntimeException(clsnm+"EntireNetwork.fetchInstance failed: "+e.getLocalizedMessage());
 	   }
 
-	   // Now enumerate all object stores
+	   // Now enumerate all object stores; a store found by an earlier call doesn't count
+	   objectStore = null;
 	   ObjectStoreSet set = en.get_LocalDomain().get_ObjectStores();
 
 	   Iterator<ObjectStore> it = set.iterator();
@@ -245,8 +246,6 @@ public class CommonOE
 		   }
 	   }
 
-	   // objectStore is never cleared, so on a second call a previously found store would make
-	   // this check pass even when no new match is found.
 	   if (objectStore == null)
 	   {
 		   throw new RuntimeException("Object store doesn't exist: "+objectStoreName);

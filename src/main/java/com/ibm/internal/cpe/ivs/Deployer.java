@@ -445,8 +445,8 @@ public class Deployer
 	}
 
 	/**
-	 * Errors while building the class or its properties are only reported, so the index step below
-	 * still runs against whatever class exists.
+	 * Errors while adding its properties are only reported, so the index step below still runs
+	 * against the class. A class that could not be created stops the deploy.
 	 */
 	private void createVideoInfoClass(Group admins, Group users, User cuser)
 	{
@@ -476,6 +476,8 @@ public class Deployer
 		{
 			
 			out("--- Error in creating IBM Video Info Object class (IBMVideoInfo) " + e.getLocalizedMessage());
+			if (subclass == null)
+				throw new RuntimeException("Deployer.Failed to create IBMVideoInfo class: " + e.getLocalizedMessage(), e);
 		}
 		
                 
@@ -656,7 +658,7 @@ public class Deployer
 
 				// #CREATOR-OWNER is added only after acl has been assigned, so it affects default
 				// instance permissions and not the class itself.
-				CommonOE.addACE( "#CREATOR-OWNER", IVSConstants.adminClassDefAccess, defacl);
+				CommonOE.addACE( "#CREATOR-OWNER", IVSConstants.adminInstanceAccess, defacl);
 				sub.set_DefaultInstancePermissions( defacl);
 			}
 
@@ -1020,8 +1022,7 @@ public class Deployer
 	}
 
 	/**
-	 * A failed save is only printed and yields null. The sweep created next then receives a null
-	 * action.
+	 * A failed save is printed and stops the deploy, so no sweep is created without its action.
 	 */
 	private CmSweepAction createUploadSweepAction( CodeModule cm, Group admins, User cuser)
 	{
@@ -1046,7 +1047,7 @@ public class Deployer
 		catch(Exception e)
 		{
 			out("--- Failed to create Upload Sweep action (IVS Upload Queue Sweep Action) " + e.getLocalizedMessage());
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1123,7 +1124,7 @@ public class Deployer
 		catch(Exception e)
 		{
 			out("--- Failed to created Delete Sweep action (IVS Delete Queue Sweep Action) " + e.getLocalizedMessage());
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1213,8 +1214,9 @@ public class Deployer
 	
 	/**
 	 * The queue entry classes are removed before IBMVideoInfo, since IVSUploadQueueEntry
-	 * references it. Templates are removed last, after no class still uses them. Each failure is
-	 * printed and the remaining steps continue.
+	 * references it. The configuration instance is removed before its class. Templates are removed
+	 * last, after no class still uses them. Each failure to delete a class or template is printed
+	 * and the remaining steps continue.
 	 */
 	private void cleanupMetadata()
 	{
@@ -1225,6 +1227,8 @@ public class Deployer
 		
 		// delete configuration class
 		trace.traceDetail("Deployer.cleanupMetadata delete configuration object");
+		if (getClassDefinitionByName( "IVSConfiguration") != null)
+			deletePersistableObject("IVSConfiguration", IVSConstants.ConfigurationInstanceId, "IVS Configuration object");
 		trace.traceDetail("Deployer.cleanupMetadata delete configuration class");
 		deleteClass("IVSConfiguration", "IVS Configuration class");
 		trace.traceDetail("Deployer.cleanupMetadata configuration class deleted");

@@ -178,7 +178,9 @@ public class FtpUpload
 		catch(Exception e)
 		{
 			ftpErrors.incrementAndGet();
-			throw new RuntimeException(clsnm+"ftp.connect failed, host="+ftpResponse.host+", reply="+getReplyString(ftp)+" : "+e.getLocalizedMessage(),e);
+			String error = clsnm+"ftp.connect failed, host="+ftpResponse.host+", reply="+getReplyString(ftp)+" : "+e.getLocalizedMessage();
+			logoutAndDisconnect(ftp, false);
+			throw new RuntimeException(error,e);
 		}
 
 		// Get the returned status code and check it
@@ -187,10 +189,11 @@ public class FtpUpload
 		// without logout because no login has been done.
 		if(!FTPReply.isPositiveCompletion(code))
 		{
+			String error = clsnm+"ftp.connect failed, host="+ftpResponse.host+", reply code="+code+", reply="+getReplyString(ftp);
 			logoutAndDisconnect(ftp, false);
 			ftpErrors.incrementAndGet();
 			
-			throw new RuntimeException(clsnm+"ftp.connect failed, host="+ftpResponse.host+", reply code="+code+", reply="+getReplyString(ftp));
+			throw new RuntimeException(error);
 		}
 
 		if (log == true)
@@ -210,20 +213,22 @@ public class FtpUpload
 		}
 		catch(Exception e)
 		{
+			String error = clsnm+"ftp.login failed, host="+ftpResponse.host+", user="+ftpResponse.user+", reply="+getReplyString(ftp)+" : "+e.getLocalizedMessage();
 			logoutAndDisconnect(ftp, false);	
 			ftpErrors.incrementAndGet();
 			
-			throw new RuntimeException(clsnm+"ftp.login failed, host="+ftpResponse.host+", user="+ftpResponse.user+", reply="+getReplyString(ftp)+" : "+e.getLocalizedMessage(),e);
+			throw new RuntimeException(error,e);
 		}
 		
 		// login returns false for rejected credentials rather than throwing, so this case is
 		// checked separately.
 		if(loginStatus == false)
 		{
+			String error = clsnm+"ftp.login failed, host="+ftpResponse.host+", user="+ftpResponse.user+", reply="+getReplyString(ftp);
 			logoutAndDisconnect(ftp,false);
 			ftpErrors.incrementAndGet();
 
-			throw new RuntimeException(clsnm+"ftp.login failed, host="+ftpResponse.host+", user="+ftpResponse.user+", reply="+getReplyString(ftp));
+			throw new RuntimeException(error);
 		}
 		
 		if (log == true)
@@ -236,6 +241,7 @@ public class FtpUpload
 
 	   	// Start storing the file		
 		boolean storeStatus = false;
+		String storeReply = null;
 		startTm = System.currentTimeMillis();
 		
 		// Upload the content
@@ -267,6 +273,7 @@ public class FtpUpload
 		   }
 		   
 		   storeStatus = ftp.storeFile(ftppath, fn);
+		   storeReply = getReplyString(ftp);
 		   long elpTm = System.currentTimeMillis() - startTm;
 		   
 		   if (log == true)
@@ -292,7 +299,7 @@ public class FtpUpload
 		{
 			ftpErrors.incrementAndGet();
 
-			throw new RuntimeException(clsnm+"ftp.storeFile failed, host="+ftpResponse.host+", ftppath="+ftppath+", reply="+getReplyString(ftp));
+			throw new RuntimeException(clsnm+"ftp.storeFile failed, host="+ftpResponse.host+", ftppath="+ftppath+", reply="+storeReply);
 		}
 		
 		if (log == true)

@@ -256,7 +256,7 @@ public class IVSConfiguration
 				if (key.compareToIgnoreCase("global")==0)
 				{
 					JSONObject lob = (JSONObject)value;
-					c.evsUrl = JsonHelper.getString(lob.get("evsUrl"));
+					if (lob.get("evsUrl") != null) c.evsUrl = JsonHelper.getString(lob.get("evsUrl"));
 					c.apiUrl = JsonHelper.getString(lob.get("apiUrl"));
 					// apiUrl is derived only when the global block gives none; an explicit value
 					// always wins.

@@ -23,8 +23,8 @@ public class IVSDeferral {
 	}
 	
 	/**
-	 * Writes the fields in the same key names that instanceFromJson reads back. Values are
-	 * appended as they are.
+	 * Writes the fields in the same key names that instanceFromJson reads back. A null value is
+	 * written as null, and quotes and backslashes in a value are escaped.
 	 */
 	public String toJSON()
 	{
@@ -43,9 +43,8 @@ public class IVSDeferral {
 	{
 		b.append("\"");
 		b.append(key);
-		b.append("\":\"");
-		b.append(value);
-		b.append("\"");
+		b.append("\":");
+		b.append(value == null ? "null" : "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
 	}
 	
 	public static IVSDeferral createInstance(String status, String channelId, String videoId)

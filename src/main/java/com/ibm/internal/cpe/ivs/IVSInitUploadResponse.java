@@ -28,7 +28,7 @@ public class IVSInitUploadResponse {
 
 	/**
 	 * Any parse failure, including a missing or mistyped field, becomes a RuntimeException that
-	 * carries the raw JSON text.
+	 * names the failure but not the JSON text, which holds the upload password.
 	 */
 	public static IVSInitUploadResponse fromJson(String json) {
 
@@ -47,7 +47,7 @@ public class IVSInitUploadResponse {
 			return response;
 		}
 		catch(Exception e) {
-			throw new RuntimeException("IVSInitUploadResponse failed to parse JSON: "+e.getLocalizedMessage()+" ["+json+"]");
+			throw new RuntimeException("IVSInitUploadResponse failed to parse JSON: "+e.getLocalizedMessage());
 		}
 	}
 }

@@ -77,10 +77,10 @@ public class IVSJson {
 							}
 						}
 					}
-					
-					// Now locate the KeyValue table
-					j.walk(hcc, top,"top",0,j);
 				}
+				
+				// Now locate the KeyValue table
+				j.walk(hcc, top,"top",0,j);
 			}
 			
 			JSONObject statusObj = (JSONObject) top.get("status");

@@ -161,6 +161,7 @@ public class IVSVideoUploadRequestHandler implements SweepActionHandler {
 				    "] was uploaded, but updating the IBMVideoInfo object ["+videoInfoObj.get_Id()+"] failed";
 			        hcc.logError(clsnm+error);
 		            sweepItems[i].setOutcome(SweepItemOutcome.FAILED,truncateFailureReason(error));
+		            failedCnt++;
 			    }
 			    else {
 		            // The new deferral carries status "uploaded" plus the channel and video ids.

@@ -254,7 +254,7 @@ public class RestRequest
 		catch(Exception e)
 		{
 			hcc.logError(clsnm + "streamToString threw exception: " + e.getLocalizedMessage());
-			return null;
+			throw new RuntimeException(clsnm + "streamToString threw exception: " + e.getLocalizedMessage(), e);
 		}
 		try
 		{

@@ -11,9 +11,6 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Handle SSL for the REST api. 
@@ -31,28 +28,9 @@ public class RestSSLContext implements WSIContext {
     private Object sslcontextWL = null;
 
     /**
-	 * Trust-all SSL certifcation manager
+	 * Host name verifier of the JDK, which refuses a host that its certificate doesn't name
 	 */
-	private static TrustManager[] trustAllCerts = new TrustManager[] { 
-		new X509TrustManager() {
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-			public void checkClientTrusted(java.security.cert.X509Certificate[] certs, String authType) {
-			}
-			public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String authType) {
-			}
-		} 
-	};
-	
-	/**
-	 * Trust-all hosts verifier
-	 */
-	private static HostnameVerifier trustAllHosts = new HostnameVerifier() {
-		public boolean verify(String hostname, SSLSession session) {
-			return true;
-		}
-	};
+	private static HostnameVerifier defaultHosts = HttpsURLConnection.getDefaultHostnameVerifier();
 
 	private static final String WL_TRUST_MANAGER = "TrustManager";
 	private static final String WL_HOSTNAME_VERIFIER = "HostnameVerifier";
@@ -132,7 +110,7 @@ public class RestSSLContext implements WSIContext {
 
 	        try {
 	        	sslcontext = SSLContext.getInstance("TLS");
-	    		sslcontext.init(null, trustAllCerts, null);   
+	    		sslcontext.init(null, null, null);   
 	    		
 	        } catch (Exception e) {
 
@@ -196,7 +174,7 @@ public class RestSSLContext implements WSIContext {
 
         } else {
             // non-weblogic
-            ((HttpsURLConnection) urlConnection).setHostnameVerifier(trustAllHosts);
+            ((HttpsURLConnection) urlConnection).setHostnameVerifier(defaultHosts);
             ((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslcontext.getSocketFactory());
             if (lg) logger.traceDetail(clsnm+"setupConnection, setHostnameVerifier/setSSLSocketFactory done");
         }

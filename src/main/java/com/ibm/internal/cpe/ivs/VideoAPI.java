@@ -4,6 +4,8 @@ import com.filenet.api.core.ObjectStore;
 import com.ibm.json.java.JSONObject;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -277,7 +279,7 @@ public class VideoAPI
 
     /**
      * Sends a single form pair as the PUT body, e.g. key "description" and value "intro" give
-     * "description=intro". The value is concatenated unencoded. Statuses from 300 up throw; other
+     * "description=intro". The value is form-encoded. Statuses from 300 up throw; other
      * non-200 statuses are only logged and still counted as successful time.
      */
     private void updateVideoDetails( String videoId, String key, String value ) 
@@ -293,7 +295,7 @@ public class VideoAPI
     	String method = "PUT";
         String url = updateVideoDataURL.replace("<VIDEO_ID>", videoId);
         HashMap <String, String> headers = setAuthnHeader();
-        String body = key+"="+value;
+        String body = key+"="+URLEncoder.encode(value, StandardCharsets.UTF_8);
      
         RestRequest rr = getRestRequest();
         Object [] rsvp = rr.httpPut(url, headers, method, body);
@@ -419,8 +421,7 @@ public class VideoAPI
         String url = uploadURL.replace ("<CHANNEL_ID>", channelId);
         HashMap <String, String> headers = setAuthnHeader();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
-        // The title is concatenated into the form body without encoding.
-        String body = "title=" + title;
+        String body = "title=" + URLEncoder.encode(title, StandardCharsets.UTF_8);
         
         RestRequest rr = getRestRequest();
         Object [] rsvp = rr.httpPut(url, headers, method, body);

@@ -130,17 +130,18 @@ public class HostedTest
 	public void uploadSweepTakesAVideoToItsCaptionAnnotation() throws Exception
 	{
 		deploy(",\"enableAnnotationCreation\":true");
-		Document doc = checkin("clip.mp4", "video/mp4");
+		Document doc = checkin("Q&A + 100%.mp4", "video/mp4");
 		sweepUntilEmpty();
 		CmAbstractPersistable info = videoInfo(doc);
 		assertEquals("complete", info.getProperties().getStringValue("IVSVideoStatus"));
 		assertEquals("1001", info.getProperties().getStringValue("IVSChannelID"));
 		Map<String, String> video = service.video(info.getProperties().getStringValue("IVSVideoID"));
-		assertEquals("frames of clip.mp4", new String(Files.readAllBytes(Paths.get(video.get("file")))));
+		assertEquals("Q&A + 100%.mp4", video.get("title"));
+		assertEquals("frames of Q&A + 100%.mp4", new String(Files.readAllBytes(Paths.get(video.get("file")))));
 		assertEquals("public", video.get("protect"));
 		assertEquals("OSID:" + os.get_Id() + ", DOCID:" + doc.get_Id(), video.get("description"));
 		String vtt = captions(doc);
-		assertTrue(vtt.startsWith("WEBVTT") && vtt.contains("clip.mp4") && vtt.contains(video.get("description")));
+		assertTrue(vtt.startsWith("WEBVTT") && vtt.contains("Q&A + 100%.mp4") && vtt.contains(video.get("description")));
 	}
 
 	@Test
@@ -194,6 +195,7 @@ public class HostedTest
 		assertNull(P8Util.getFolder(os, "/archive"));
 		assertEquals("/archive", P8Util.createFolder(os, "/archive").get_PathName());
 		assertNotNull(P8Util.getFolder(os, "/archive", true));
+		assertEquals("/archive/2026", P8Util.createFolder(os, "/archive/2026").get_PathName());
 		Document doc = checkin("clip.mp4", "video/mp4");
 		assertEquals(doc, P8Util.getObject(os, "Document", "/videos/clip.mp4"));
 		assertNull(P8Util.getObject(os, "Document", "/videos/none.mp4"));

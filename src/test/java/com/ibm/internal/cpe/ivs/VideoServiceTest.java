@@ -79,6 +79,8 @@ public class VideoServiceTest
 		String id = out.replaceAll("(?s).*video uploaded: (\\d+).*", "$1");
 		assertArrayEquals(video, Files.readAllBytes(Paths.get(service.video(id).get("file"))));
 		assertEquals("transferred", service.video(id).get("status"));
+		logon().publishVideo(id, "Q&A + 100%");
+		assertEquals("Q&A + 100%", service.video(id).get("description"));
 
 		out = TestSupport.run("-cmd", "test.upload", "-configfile", config.getPath(), "-clientsecret", "ivs-secret");
 		assertTrue(out.matches("(?s).*successful connection to video service\\s+missing testvideo parameter.*"));
@@ -93,6 +95,37 @@ public class VideoServiceTest
 		File f = t.write("clip2.mp4", "frames");
 		out = TestSupport.run("-cmd", "test.upload", "-configfile", other.getPath(), "-clientsecret", "ivs-secret", "-testvideo", f.getPath());
 		assertTrue(out.contains("Initiation failed. The given channel (9999) does not exist.") && out.contains("Process aborted."));
+	}
+
+	@Test
+	public void aCertificateThatIsNotTrustedIsRefused()
+	{
+		String trustStore = System.clearProperty("javax.net.ssl.trustStore");
+		String password = System.clearProperty("javax.net.ssl.trustStorePassword");
+		try
+		{
+			String out = TestSupport.run("-cmd", "test.connection", "-configfile", config.getPath(), "-clientsecret", "ivs-secret");
+			assertTrue(out.contains("PKIX path building failed") && out.contains("Process aborted."));
+		}
+		finally
+		{
+			System.setProperty("javax.net.ssl.trustStore", trustStore);
+			System.setProperty("javax.net.ssl.trustStorePassword", password);
+		}
+	}
+
+	@Test
+	public void anUploadResponseThatFailsToParseKeepsItsPasswordOutOfTheMessage()
+	{
+		try
+		{
+			IVSInitUploadResponse.fromJson("{\"user\":\"u1\",\"password\":\"pw-1234\"");
+			fail("parsed a cut-off response");
+		}
+		catch (RuntimeException e)
+		{
+			assertFalse(e.getMessage().contains("pw-1234"));
+		}
 	}
 
 	@Test
@@ -155,5 +188,8 @@ public class VideoServiceTest
 		assertEquals(200, j.status.code);
 		assertEquals("ok", j.status.message);
 		assertEquals("M1", j.status.messageId);
+
+		j = IVSJson.instanceFromJson(Trace.getInstance(), "{\"data\":{\"KVPTable\":[{\"Key\":\"Total\",\"Value\":\"10\"}]}}");
+		assertEquals(java.util.List.of("10"), j.keyvalueTable.get("Total"));
 	}
 }

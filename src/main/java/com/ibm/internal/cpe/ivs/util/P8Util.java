@@ -27,6 +27,7 @@ import com.ibm.json.java.JSONObject;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Set;
@@ -487,6 +488,7 @@ public class P8Util {
 		String[] folderNames = tempFolderPath.split("/");
 
 		Folder parentFolder = rootFolder;
+		String subPath = "";
 		for (int i = 0; i < folderNames.length; i++) {
 			String folderName = folderNames[i];
 			// Make sure folderName is valid
@@ -494,12 +496,15 @@ public class P8Util {
 				throw new Exception("The syntax of folder path ["
 						+ folderPath + "] is not valid.");
 			}
-			// Every segment is created in a new subfolder even when an intermediate folder already
-			// exists. For "/a/b" where "/a" exists, creating "a" fails with a duplicate error.
-			folder = parentFolder.createSubFolder(folderName);
-			folder.save(RefreshMode.REFRESH);
+			// An intermediate folder that already exists is used as it is
+			subPath = subPath + "/" + folderName;
+			folder = getFolder(os, subPath);
+			if (null == folder) {
+				folder = parentFolder.createSubFolder(folderName);
+				folder.save(RefreshMode.REFRESH);
 
-			parentFolder.save(RefreshMode.REFRESH);
+				parentFolder.save(RefreshMode.REFRESH);
+			}
 			parentFolder = folder;
 		}
 
@@ -562,7 +567,7 @@ public class P8Util {
 		}
 
 		// Unlike the other create methods, this one asks for auto-classification. The stream
-		// opened above is never closed in this method.
+		// opened above is closed once the batch has run.
 		doc.checkin(AutoClassify.AUTO_CLASSIFY, CheckinType.MAJOR_VERSION);
 		ub.add(doc, null);
 
@@ -591,7 +596,11 @@ public class P8Util {
 			ub.add(rcr, null);
 		}
 		// execute batched operations
-		ub.updateBatch();
+		try (InputStream content = in) {
+			ub.updateBatch();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return doc;
 	}
 
