@@ -658,7 +658,7 @@ public class Deployer
 
 				// #CREATOR-OWNER is added only after acl has been assigned, so it affects default
 				// instance permissions and not the class itself.
-				CommonOE.addACE( "#CREATOR-OWNER", IVSConstants.adminInstanceAccess, defacl);
+				CommonOE.addACE( "#CREATOR-OWNER", IVSConstants.adminClassDefAccess, defacl);
 				sub.set_DefaultInstancePermissions( defacl);
 			}
 

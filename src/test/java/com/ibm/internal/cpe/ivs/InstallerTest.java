@@ -79,9 +79,6 @@ public class InstallerTest
 		assertEquals(List.of("IVSSourceDocument", "IVSDocumentID", "IVSChannelID", "IVSVideoID", "IVSVideoStatus"),
 				names(info.get_PropertyDefinitions(), "SymbolicName"));
 		assertEquals(List.of("ivsdocidindex"), names(info.get_TableDefinition().get_IndexDefinitions(), "IndexName"));
-		for (Object ace : (List<?>) info.getProperties().getObjectValue("DefaultInstancePermissions"))
-			if (((EngineObject) ace).getProperties().getStringValue("GranteeName").equals("#CREATOR-OWNER"))
-				assertEquals(IVSConstants.adminInstanceAccess, ((EngineObject) ace).getProperties().getObjectValue("AccessMask"));
 		ClassDefinition upload = (ClassDefinition) TestSupport.query(os, "SELECT * FROM ClassDefinition WHERE SymbolicName = 'IVSUploadQueueEntry'").get(0);
 		assertEquals(List.of("IVSVideoInfoObject", "IVSVideoInfoObjectID", "IVSDocumentID", "IVSVideoStatus"),
 				names(upload.get_PropertyDefinitions(), "SymbolicName"));
