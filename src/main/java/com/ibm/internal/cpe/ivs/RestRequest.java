@@ -253,8 +253,9 @@ public class RestRequest
 		}
 		catch(Exception e)
 		{
-			hcc.logError(clsnm + "streamToString threw exception: " + e.getLocalizedMessage());
-			throw new RuntimeException(clsnm + "streamToString threw exception: " + e.getLocalizedMessage(), e);
+			String error = clsnm + "streamToString threw exception: " + e.getLocalizedMessage();
+			hcc.logError(error);
+			throw new RuntimeException(error, e);
 		}
 		try
 		{
