@@ -199,7 +199,7 @@ public class CommonOE
 	   {
 		   connection = Factory.Connection.getConnection(serverURL);
 		   // The subject is pushed onto the calling thread's UserContext, so later API calls on
-		   // this thread run as this user until disconnect pops it.
+		   // this thread run as this user until disconnect pops it, or a failed lookup below does.
 		   Subject sub = UserContext.createSubject(connection, username, password, "FileNetP8WSI"); 
 		   UserContext uc = UserContext.get();
 		   uc.pushSubject(sub);		   		   
@@ -223,6 +223,7 @@ public class CommonOE
 	   }
 	   catch(Exception e)
 	   {
+		   UserContext.get().popSubject();
 		   throw new RuntimeException(clsnm+"EntireNetwork.fetchInstance failed: "+e.getLocalizedMessage());
 	   }
 
@@ -248,6 +249,7 @@ public class CommonOE
 
 	   if (objectStore == null)
 	   {
+		   UserContext.get().popSubject();
 		   throw new RuntimeException("Object store doesn't exist: "+objectStoreName);
 	   }
 
