@@ -223,7 +223,7 @@ public class CommonOE
 	   }
 	   catch(Exception e)
 	   {
-		   UserContext.get().popSubject();
+		   disconnect();
 		   throw new RuntimeException(clsnm+"EntireNetwork.fetchInstance failed: "+e.getLocalizedMessage());
 	   }
 
@@ -249,7 +249,7 @@ public class CommonOE
 
 	   if (objectStore == null)
 	   {
-		   UserContext.get().popSubject();
+		   disconnect();
 		   throw new RuntimeException("Object store doesn't exist: "+objectStoreName);
 	   }
 
