@@ -189,7 +189,7 @@ public class AnnotationHelper
 				Iterator<Annotation> it = aset.iterator();
 				while ( it.hasNext() ) 
 				{
-					Annotation a = (Annotation) it.next();
+					Annotation a = it.next();
 					// The class name match ignores case, and the configured name is stripped of
 					// whitespace by getAnnotationClassName, so " My Class" matches "myclass".
 					if ( a.getClassName().compareToIgnoreCase( classname ) == 0 ) 

@@ -82,9 +82,9 @@ public class CmdLine {
 				String clientSecret = getClientSecret( params );
 				String testvideo = null;
 				if ( cmd.compareToIgnoreCase("test.upload") == 0 ) {
-					testvideo = (String)params.get("-testvideo");
+					testvideo = params.get("-testvideo");
 				}
-				String configfile = (String)params.get("-configfile");
+				String configfile = params.get("-configfile");
 				String configJson = JsonHelper.fileToString( Trace.getInstance(), configfile );
 				VideoTest vt = new VideoTest();
 				vt.setup( configJson, clientSecret );
@@ -103,7 +103,7 @@ public class CmdLine {
 				return;
 			}
 			else if ( cmd.compareToIgnoreCase("test.config") == 0 ) {
-				String configfile = (String)params.get("-configfile");
+				String configfile = params.get("-configfile");
 				String configJson = JsonHelper.fileToString( Trace.getInstance(), configfile );
 				IVSConfiguration config = IVSConfiguration.jsonToInstance( Trace.getInstance(), configJson, "sample" );
 				out( "IVSConfiguration: " + config.toString() );
@@ -111,15 +111,15 @@ public class CmdLine {
 			}
 
 
-			String url = (String)params.get("-url");
-			String user = (String)params.get("-user");
-			String objectStore = (String)params.get("-objectstore");
-			String password = (String)params.get("-password");
+			String url = params.get("-url");
+			String user = params.get("-user");
+			String objectStore = params.get("-objectstore");
+			String password = params.get("-password");
 			String clientSecret = null;
-			String configfile = (String)params.get("-configfile");
-			String libraries = (String)params.get("-libraries");
-			String adminsGroup = (String)params.get("-adminsgroup");
-			String usersGroup = (String)params.get("-usersgroup");
+			String configfile = params.get("-configfile");
+			String libraries = params.get("-libraries");
+			String adminsGroup = params.get("-adminsgroup");
+			String usersGroup = params.get("-usersgroup");
 
 			if ( url == null || user == null || objectStore == null  ) {
 				out("missing url, user, objectstore");
@@ -245,7 +245,7 @@ public class CmdLine {
 	}
 
 	private static String getClientSecret( HashMap<String,String> props ) {
-		String clientSecret = (String)props.get("-clientsecret");
+		String clientSecret = props.get("-clientsecret");
 		if ( clientSecret != null && clientSecret.equals("") == false ) {
 			return clientSecret;
 		}

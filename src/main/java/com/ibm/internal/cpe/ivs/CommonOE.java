@@ -236,7 +236,7 @@ public class CommonOE
 	   // Process all of the object stores
 	   while(it.hasNext() == true)
 	   {
-		   ObjectStore os = (ObjectStore)it.next();
+		   ObjectStore os = it.next();
 
 		   // The name is matched without regard to case, and the first match wins. A null
 		   // objectStoreName makes compareToIgnoreCase throw.

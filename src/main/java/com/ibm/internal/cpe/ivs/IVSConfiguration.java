@@ -82,7 +82,7 @@ public class IVSConfiguration
 		// The secret comes from a read-protected property through the current handler context, not
 		// through the Trace passed in. It is stored apart from the JSON and decoded before use.
 		Property secret = HandlerCallContext.getInstance().getReadProtectedProperty(obj,IVSConstants.ClientSecretPropName);
-		byte[] enckey = (byte[])secret.getBinaryValue();
+		byte[] enckey = secret.getBinaryValue();
 		if (log)
 		{
 			// Only the secret's byte length is traced, never its value.
@@ -112,7 +112,7 @@ public class IVSConfiguration
 		JSONObject obj = null;
 		try
 		{
-			obj = (JSONObject)JSONObject.parse(json);
+			obj = JSONObject.parse(json);
 			if (log)
 			{
 				hcc.traceDetail(clsnm+"parsed JSON: " +obj.toString());

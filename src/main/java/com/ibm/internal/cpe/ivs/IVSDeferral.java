@@ -62,7 +62,7 @@ public class IVSDeferral {
 	public static IVSDeferral instanceFromJson(String json)
 	{
 		try {
-			JSONObject obj = (JSONObject)JSONObject.parse(json);
+			JSONObject obj = JSONObject.parse(json);
 			String status = JsonHelper.getString(obj, "status");
 			String channelId = JsonHelper.getString(obj, "channelId");
 			String videoId = JsonHelper.getString(obj, "videoId");

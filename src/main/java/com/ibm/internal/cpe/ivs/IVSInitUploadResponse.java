@@ -35,7 +35,7 @@ public class IVSInitUploadResponse {
 		IVSInitUploadResponse response = new IVSInitUploadResponse();
 
 		try {
-			JSONObject obj = (JSONObject)JSONObject.parse(json);
+			JSONObject obj = JSONObject.parse(json);
 			response.protocol = JsonHelper.getString(obj, "protocol");
 			response.host = JsonHelper.getString(obj, "host");
 			response.port = JsonHelper.getInteger(obj, "port");

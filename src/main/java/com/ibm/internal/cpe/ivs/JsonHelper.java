@@ -100,7 +100,7 @@ public class JsonHelper
 				if (ox instanceof Integer)
 				{
 					Integer i = (Integer) ox;
-					return (long)(i.intValue());
+					return i.intValue();
 				}
 			}
 		}

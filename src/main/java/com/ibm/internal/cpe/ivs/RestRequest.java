@@ -155,7 +155,7 @@ public class RestRequest
 				out.write(data);
 				elpTm = System.currentTimeMillis() - stTm;
 				sendDataDuration.addAndGet(elpTm);
-				sendDataBytes.addAndGet((long)(data.length));
+				sendDataBytes.addAndGet(data.length);
 				if (log)
 					hcc.traceDetail(clsnm + "wrote " + data.length + " bytes to output stream in " + elpTm + "ms");
 			}

@@ -167,7 +167,7 @@ public class VideoInfoHandler {
 		@SuppressWarnings("unchecked")
 		Iterator<CmAbstractPersistable> objIterator = objSet.iterator();
 		if (objIterator.hasNext()) {
-			obj = (CmAbstractPersistable) objIterator.next();
+			obj = objIterator.next();
 
 			if (log) hcc.traceDetail(clsnm +"found an existing Video Info object from the search: " + obj.get_Id());
 		}
