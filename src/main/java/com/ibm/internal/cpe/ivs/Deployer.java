@@ -1300,7 +1300,7 @@ public class Deployer
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		try
 		{
-			byte[] buf = new byte[65536];
+			byte[] buf = new byte[IVSConstants.defaultBufferSize];
 			File f = new File( filename);
 			FileInputStream in = new FileInputStream( f);
 			while(true)

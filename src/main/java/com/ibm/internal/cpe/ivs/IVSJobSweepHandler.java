@@ -46,7 +46,7 @@ public class IVSJobSweepHandler implements SweepActionHandler {
 		hcc = Trace.getInstance();
 		log = hcc.isDetailTraceEnabled();
 		
-		if(log) hcc.traceDetail(clsnm+"onSweep, sweepItems[]="+sweepItems.length+" :v28");
+		if(log) hcc.traceDetail(clsnm+"onSweep, sweepItems[]="+sweepItems.length+IVSConstants.version);
 		long startTm = System.currentTimeMillis();
 		
 		// The object store is fetched again from the sweep's own reference so that documents are

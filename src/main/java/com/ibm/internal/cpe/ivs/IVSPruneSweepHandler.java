@@ -39,14 +39,14 @@ public class IVSPruneSweepHandler implements SweepActionHandler {
 	public void onPolicySweep(CmSweep sweepObject, CmSweepPolicy policyObject,	SweepActionHandler.SweepItem[] sweepItems) {
 		hcc = Trace.getInstance();
 		log = hcc.isDetailTraceEnabled();
-		if (log) hcc.traceDetail(clsnm + "onPolicySweep, sweepItems[]=" + sweepItems.length + " :v28");
+		if (log) hcc.traceDetail(clsnm + "onPolicySweep, sweepItems[]=" + sweepItems.length + IVSConstants.version);
 		process(sweepObject,sweepItems);	
 	}
 
 	public void onSweep(CmSweep sweepObject, SweepActionHandler.SweepItem[] sweepItems) {
 		hcc = Trace.getInstance();
 		log = hcc.isDetailTraceEnabled();
-		if (log) hcc.traceDetail(clsnm + "onSweep, sweepItems[]=" + sweepItems.length + " :v28");
+		if (log) hcc.traceDetail(clsnm + "onSweep, sweepItems[]=" + sweepItems.length + IVSConstants.version);
 		process(sweepObject,sweepItems);	
 	}
 	

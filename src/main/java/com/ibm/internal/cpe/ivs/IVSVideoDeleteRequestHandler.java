@@ -41,7 +41,7 @@ public class IVSVideoDeleteRequestHandler implements SweepActionHandler {
 		hcc = Trace.getInstance();
 		boolean log = hcc.isDetailTraceEnabled();
 		
-		if (log) hcc.traceDetail(clsnm + "onSweep, sweepItems.length" + sweepItems.length + " :v28");
+		if (log) hcc.traceDetail(clsnm + "onSweep, sweepItems.length" + sweepItems.length + IVSConstants.version);
 		long startTm = System.currentTimeMillis();
 		
 		// Once loaded we can determine which ObjectStore and Domain we are in

@@ -59,7 +59,7 @@ public class IVSVideoUploadRequestHandler implements SweepActionHandler {
 		// values from the current batch.
 		hcc = Trace.getInstance();
     	boolean log = hcc.isDetailTraceEnabled();
-    	if(log) hcc.traceDetail(clsnm+"onSweep, sweepItems.length"+sweepItems.length+" :v28");
+    	if(log) hcc.traceDetail(clsnm+"onSweep, sweepItems.length"+sweepItems.length+IVSConstants.version);
 		long startTm = System.currentTimeMillis();
 
         ObjectReference objref = ((IndependentObject) sweepObject).getObjectReference();

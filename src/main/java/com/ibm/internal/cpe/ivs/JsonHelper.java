@@ -174,7 +174,7 @@ public class JsonHelper
 		if (log)
 			hcc.traceDetail(clsnm + "streamToString");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[65536];
+		byte[] buf = new byte[IVSConstants.defaultBufferSize];
 		int bytesR;
 		long totalRead = 0;
 		try
