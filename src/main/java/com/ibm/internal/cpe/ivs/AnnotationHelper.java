@@ -259,8 +259,7 @@ public class AnnotationHelper
 		{
 			// The text is encoded as UTF-8, which matches the text/plain content set on the
 			// transfer.
-			ByteArrayInputStream bi = new ByteArrayInputStream( content.getBytes( "UTF-8" ) );
-			return bi;			
+			return new ByteArrayInputStream( content.getBytes( "UTF-8" ) );
 		}
 		catch (Exception e)
 		{

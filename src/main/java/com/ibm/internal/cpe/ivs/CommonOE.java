@@ -91,8 +91,7 @@ public class CommonOE
 	{
 		// Uses the platform default charset, so decode must run with the same default charset to
 		// get the original text back.
-		byte[] bytes = pwd.getBytes();
-        return bytes;
+		return pwd.getBytes();
 	}
 	
 	/**
@@ -103,8 +102,7 @@ public class CommonOE
 	public static String decode(byte[] data) 
 	{
 		// Inverse of encode only when both run under the same default charset.
-		String x = new String(data); 
-      	return x;
+		return new String(data);
 	}
     
     /**

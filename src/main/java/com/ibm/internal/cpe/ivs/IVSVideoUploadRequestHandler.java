@@ -452,9 +452,7 @@ public class IVSVideoUploadRequestHandler implements SweepActionHandler {
 
 		Id sourceDocumentId = new Id(videoInfoObj.getProperties().getStringValue("IVSDocumentID"));
 		hcc.traceDetail(clsnm+"retrieving source doc");
-	    Document sourceDocument = null;
-	    
-	    sourceDocument = (Document) videoInfoObj.getProperties().getObjectValue("IVSSourceDocument");
+	    Document sourceDocument = (Document) videoInfoObj.getProperties().getObjectValue("IVSSourceDocument");
 	    
 		if(sourceDocument == null) {
 
@@ -491,8 +489,7 @@ public class IVSVideoUploadRequestHandler implements SweepActionHandler {
 		    String videoId = rsvp[1];
 		    if(log) hcc.traceDetail(clsnm+"sendVideo success, channelId="+
 		    channelId+", videoId="+videoId+", docid="+sourceDocumentId);
-	        IVSDeferral deferral =  IVSDeferral.createInstance("uploaded",channelId,videoId);
-	        return deferral;
+	        return IVSDeferral.createInstance("uploaded",channelId,videoId);
 		}
 		catch(Exception e) {
 		   throw new RuntimeException(clsnm+"video upload failed, document: "+sourceDocumentId+" : "+e.getLocalizedMessage(),e);

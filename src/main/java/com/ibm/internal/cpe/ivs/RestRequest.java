@@ -222,8 +222,7 @@ public class RestRequest
 			in = c.getErrorStream();
 			if (in == null)
 				return "error stream is null";
-			String error = streamToString(in);
-			return error;
+			return streamToString(in);
 		}
 		catch(Exception ex)
 		{

@@ -400,7 +400,6 @@ public class P8Util {
 	 */
 	public static Folder getFolder(ObjectStore os, String folderPath,
 			boolean shouldCreate) throws Exception {
-		final String msgPrefix = "[P8Util::getFolder] ";
 
 		// If two callers race, both can see null here and both try to create the folder; the
 		// second createSubFolder then fails on the duplicate.
@@ -422,7 +421,6 @@ public class P8Util {
 	 */
 	public static Folder getFolder(ObjectStore os, String folderPath)
 			throws Exception {
-		final String msgPrefix = "[P8Util::getFolder] ";
 		Folder folder = null;
 
 		// Set the fetch properties
@@ -464,7 +462,6 @@ public class P8Util {
 	public static Folder createFolder(ObjectStore os, String folderPath)
 			throws Exception {
 
-		final String msgPrefix = "[P8Utility::createFolder] ";
 
 		// If the folder exists already, just return the folder
 		Folder folder = P8Util.getFolder(os, folderPath);
