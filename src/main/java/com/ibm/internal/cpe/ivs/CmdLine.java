@@ -183,7 +183,7 @@ public class CmdLine {
 	
 			out("Establishing connection");
 			commonOE = new CommonOE( Trace.getInstance() );
-			commonOE.setParamters( url, objectStore, user, password, configfile, libraries );
+			commonOE.setParameters( url, objectStore, user, password, configfile, libraries );
 			commonOE.connectToObjectStore();
 
 			// Commands are dispatched only after a successful connection; an unmatched command

@@ -185,7 +185,7 @@ public class CommonOE
     */
    public void connectToObjectStore()
    {
-	   // setParamters must be called first; the URL, credentials and store name are read from
+	   // setParameters must be called first; the URL, credentials and store name are read from
 	   // fields that are null until then.
 	   hcc.traceDetail(clsnm+"connectToObjectStore");
 
@@ -265,7 +265,7 @@ public class CommonOE
     * @param configfile Configuration file in resourceDirectory
     * @param libraryDirectory Directory from which libraries are loaded
     */
-   public void setParamters(String url,String objectStoreName, String username,String password,String configfile,String libraryDirectory)
+   public void setParameters(String url,String objectStoreName, String username,String password,String configfile,String libraryDirectory)
    {
 	   this.serverURL = url;
 	   this.objectStoreName = objectStoreName;

@@ -255,9 +255,9 @@ public class IVSConfiguration
 				
 				if (key.compareToIgnoreCase("global")==0)
 				{
-					JSONObject lob = (JSONObject)value;
-					if (lob.get("evsUrl") != null) c.evsUrl = JsonHelper.getString(lob.get("evsUrl"));
-					c.apiUrl = JsonHelper.getString(lob.get("apiUrl"));
+					JSONObject global = (JSONObject)value;
+					if (global.get("evsUrl") != null) c.evsUrl = JsonHelper.getString(global.get("evsUrl"));
+					c.apiUrl = JsonHelper.getString(global.get("apiUrl"));
 					// apiUrl is derived only when the global block gives none; an explicit value
 					// always wins.
 					if (c.apiUrl == null)
@@ -279,8 +279,8 @@ public class IVSConfiguration
 							hcc.traceDetail("Derived apiUrl=" + c.apiUrl + " based on evsUrl="+c.evsUrl);
 						}
 					}
-					c.clientId = JsonHelper.getString(lob.get("clientId"));
-					c.channelId = JsonHelper.getString(lob.get("channelId"));
+					c.clientId = JsonHelper.getString(global.get("clientId"));
+					c.channelId = JsonHelper.getString(global.get("channelId"));
 				}
 			}
 			

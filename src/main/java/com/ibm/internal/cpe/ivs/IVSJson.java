@@ -106,7 +106,7 @@ public class IVSJson {
 		if (j.keyvalueTable==null) {
 			// The table is empty
 			if (log) hcc.traceDetail(clsnm + "NO KeyValue table found, allocate empty list");
-			j.allocatKeyvalue(j);
+			j.allocateKeyvalue(j);
 		}
 		return j;
 	}
@@ -159,7 +159,7 @@ public class IVSJson {
 	private void allocateData(IVSJson j) {
 		j.data = j.new Data();
 	}
-	private void allocatKeyvalue(IVSJson j) {
+	private void allocateKeyvalue(IVSJson j) {
 		// Idempotent, so walk can call it for every table entry without discarding earlier
 		// entries.
 		if (j.keyvalueTable == null) {
@@ -184,7 +184,7 @@ public class IVSJson {
 				String v = JsonHelper.getString(current,"Value");
 				if (v!=null) {
 					if (log && verbose) hcc.traceDetail(clsnm + "---key: " + k + ", value: " + v);
-					ivsJson.allocatKeyvalue(ivsJson);
+					ivsJson.allocateKeyvalue(ivsJson);
 					
 					// Keys can be duplicated, if yes then add to the linked list
 					LinkedList<String> values = ivsJson.keyvalueTable.get(k);

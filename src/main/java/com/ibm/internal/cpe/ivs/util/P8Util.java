@@ -573,12 +573,12 @@ public class P8Util {
 			P8Util.debug("createDocument: Adding to folder "
 					+ parent.get_PathName());
 			// delete the document if it exists under the same path
-			Document cm2 = (Document) P8Util.getObject(os,
+			Document existing = (Document) P8Util.getObject(os,
 					"Document", parent.get_PathName() + "/" + name);
-			if (null != cm2) {
+			if (null != existing) {
 				P8Util.debug("createDocument: cm exists, deleting");
-				cm2.delete();
-				ub.add(cm2, null);
+				existing.delete();
+				ub.add(existing, null);
 			}
 			P8Util.debug("createDocument: Creating RCR for "
 					+ parent.get_PathName() + "/" + name);
